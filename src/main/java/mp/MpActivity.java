@@ -58,7 +58,7 @@ import mp.lib.model.Widget;
 import mp.lib.ui.ActionListener;
 import mp.lib.ui.ChecklistAdapter;
 import mp.lib.ui.CustomDialogColours;
-import mp.lib.ui.DialogBase;
+import mp.lib.ui.BaseDialog;
 import mp.lib.ui.DialogButton;
 import mp.lib.ui.DialogFactory;
 
@@ -106,7 +106,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     Service service;
     ServiceFetcher serviceFetcher;
     MpService mpService;
-    DialogBase actionDialogBuilder;
+    BaseDialog actionDialogBuilder;
     /**
      * Written from the fetch worker thread as well as the main thread.
      */
@@ -798,7 +798,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 });
                 actionDialogBuilder.setHandler(new ActionListener() {
                     @Override
-                    public final void onAction(String command) {
+                    public final void showMessage(String command) {
                         FeatureKeys featureKeys = Constants.FEATURES;
                         if (command.equalsIgnoreCase("fortumo:dialog/terms")) {
                             final Dialog dialog = createAcceptDialog(-1);
@@ -1362,7 +1362,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     }
 
     @Override
-    public final void onActionDialog(DialogBase dialogBase) {
+    public final void onActionDialog(BaseDialog dialogBase) {
         actionDialogBuilder = dialogBase;
         int i = getIntent().getIntExtra("com.fortumo.android.extra.LOGO_RESOURCE_ID", -1);
         if (i != -1) {

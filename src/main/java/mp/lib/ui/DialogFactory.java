@@ -51,7 +51,7 @@ public final class DialogFactory {
 
   public DialogFactory(Context context, CustomDialogColours dialogColours) {
     this.context = context;
-    this.colours = new ThemeDrawables(dialogColours);
+    this.colours = new ThemeDrawables(dialogColours != null ? dialogColours : new CustomDialogColours());
   }
 
   private Dialog createBaseDialog() {
@@ -184,8 +184,8 @@ public final class DialogFactory {
 
   /**
    * buttonLabels needs at least three entries: positive, neutral and negative. A null entry leaves
-   * that button out. All buttons share one listener. Neutral and negative carry fixed ids so the
-   * listener can tell them apart. Positive has no fixed id. content must not be null.
+   * that button out. All buttons share one listener. Each carries a fixed id so the listener can
+   * tell them apart: positive has ACCEPT_BUTTON's. content must not be null.
    */
   public final Dialog buildButtonDialog(String[] buttonLabels, View content, View.OnClickListener listener) {
     LinearLayout root = new LinearLayout(this.context);

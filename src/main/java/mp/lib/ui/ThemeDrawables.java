@@ -44,6 +44,11 @@ public final class ThemeDrawables {
 	public int getButtonRadius()
 	{ return this.theme.getButtonRadius(); }
 
+	/* the default accent colour */
+	public static int getDefaultSeed() {
+		return 0xff2e7d32;
+	}
+
 	/* translucent grey (ARGB 0x4d858585) */
 	public static int getTranslucentGreyColour() {
 		return 0x4d858585;
@@ -155,9 +160,9 @@ public final class ThemeDrawables {
 		                         "dropdown_pressed.9";
 
 		final StateListDrawable drawable = new StateListDrawable();
-		final Drawable s2 = ResourceUtils.loadDrawable(context, bgFocused);
-		final Drawable s1 = ResourceUtils.loadDrawable(context, bgPressed);
-		final Drawable ld = ResourceUtils.loadDrawable(context, bg);
+		final Drawable s2 = ResourceUtils.getDrawable(context, bgFocused);
+		final Drawable s1 = ResourceUtils.getDrawable(context, bgPressed);
+		final Drawable ld = ResourceUtils.getDrawable(context, bg);
 
 		// Same precedence as the button: focused before pressed, the catch-all empty set last.
 		drawable.addState(new int[]{ android.R.attr.state_focused }, s2);
