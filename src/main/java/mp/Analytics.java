@@ -45,10 +45,14 @@ final class Analytics {
         properties.put(name, value);
     }
 
+    /**
+     * Sends the queue and empties it; what could not be sent goes back to its head.
+     */
     static void flush(Context context) {
         List<JSONObject> batch;
         synchronized (Analytics.class) {
             batch = new ArrayList<JSONObject>(events);
+            events.clear();
         }
         if (batch.isEmpty()) {
             return;
@@ -57,11 +61,11 @@ final class Analytics {
         params.put("events", new JSONArray(batch).toString());
         try {
             ServiceFetcherImpl.post("/events", params);
-            synchronized (Analytics.class) {
-                events.removeAll(batch);
-            }
         } catch (IOException e) {
             Log.warn("Sending the events failed", e);
+            synchronized (Analytics.class) {
+                events.addAll(0, batch);
+            }
         }
     }
 }

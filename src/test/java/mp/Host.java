@@ -81,6 +81,7 @@ public final class Host {
     public void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 if (intent.getComponent().getClassName().equals(MpService.class.getName())) {
                     service.onStartCommand(intent, 0, 1);
@@ -88,7 +89,6 @@ public final class Host {
                     started.add(intent);
                 }
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
