@@ -43,12 +43,12 @@ public final class Widget {
                 .appendQueryParameter("message_id", message.getMessageId())
                 .appendQueryParameter("service_id", message.getServiceId())
                 .appendQueryParameter("user_id", message.getUserId())
-                .appendQueryParameter("price_amount", String.valueOf(priceAmount))
-                .appendQueryParameter("price_currency", String.valueOf(priceCurrency))
-                .appendQueryParameter("display_string", String.valueOf(displayString))
-                .appendQueryParameter("credits_multiplier", String.valueOf(multiplier))
-                .appendQueryParameter("error_code", String.valueOf(errorCode))
-                .appendQueryParameter("msisdn", String.valueOf(msisdn))
+                .appendQueryParameter("price_amount", value(priceAmount))
+                .appendQueryParameter("price_currency", value(priceCurrency))
+                .appendQueryParameter("display_string", value(displayString))
+                .appendQueryParameter("credits_multiplier", value(multiplier))
+                .appendQueryParameter("error_code", value(errorCode))
+                .appendQueryParameter("msisdn", value(msisdn))
                 .build();
         WebView webView = new WebView(activity);
         webView.setId(DialogButton.DCB_UI_CONTENT.getId());
@@ -58,6 +58,10 @@ public final class Widget {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(webView);
         return dialog;
+    }
+
+    private static String value(Object value) {
+        return value == null ? "" : String.valueOf(value);
     }
 
     /**
