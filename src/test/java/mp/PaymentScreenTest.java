@@ -12,16 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,7 +58,8 @@ public class PaymentScreenTest {
         assertEquals(cart, shadowOf(((ImageView) Host.view(dialog, DialogButton.ICON)).getDrawable()).getCreatedFromResId());
 
         Host logo = new Host();
-        logo.launch(Host.intent("sms-service", "sms-secret").putExtra(MpActivity.EXTRA_ICON_RESOURCE_ID, android.R.drawable.star_on));
+        logo.launch(Host.intent("sms-service", "sms-secret").putExtra(MpActivity.EXTRA_ICON_RESOURCE_ID, android.R.drawable.star_on)
+                .putExtra(MpActivity.EXTRA_CREDITS_MULT, 2.0));
         ImageView icon = (ImageView) Host.view(logo.awaitDialog(2), DialogButton.ICON);
         assertEquals(android.R.drawable.star_on, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
@@ -235,6 +234,13 @@ public class PaymentScreenTest {
         }
         activity.onFetchFailed(new IOException("refused"));
         assertEquals("The payment could not be started. Try again later.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backKeyCancelsOnlyOnce() {
+        KeyEvent press = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertFalse(MpActivity.dialogKeyListener.onKey(null, KeyEvent.KEYCODE_BACK, press));
+        assertTrue(MpActivity.dialogKeyListener.onKey(null, KeyEvent.KEYCODE_BACK, KeyEvent.changeTimeRepeat(press, 0, 1)));
     }
 
     @Test

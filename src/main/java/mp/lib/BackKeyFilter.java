@@ -4,13 +4,12 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 /**
- * Consumes the search key and the repeats of a held back key, so one back press cancels only the
- * dialog on top. Every other key goes on.
+ * Consumes the repeats of a held back key, so one back press cancels only the dialog on top. Every
+ * other key goes on.
  */
 public final class BackKeyFilter implements DialogInterface.OnKeyListener {
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        return keyCode == KeyEvent.KEYCODE_SEARCH
-                || (keyCode == KeyEvent.KEYCODE_BACK && event != null && event.getRepeatCount() > 0);
+        return keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() > 0;
     }
 }

@@ -102,9 +102,11 @@ public final class Price {
     }
 
     /**
-     * Multiplies the credit amount, e.g. 100 by 1.5 gives 150.
+     * Multiplies the credit amount, e.g. 100 by 1.5 gives 150; a price without credits has none.
      */
     public void applyMultiplier(double multiplier) {
-        setCreditAmount(new BigDecimal(getCreditAmount()).multiply(BigDecimal.valueOf(multiplier)).stripTrailingZeros().toPlainString());
+        if (getCreditAmount() != null) {
+            setCreditAmount(new BigDecimal(getCreditAmount()).multiply(BigDecimal.valueOf(multiplier)).stripTrailingZeros().toPlainString());
+        }
     }
 }
