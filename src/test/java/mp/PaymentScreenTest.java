@@ -210,7 +210,7 @@ public class PaymentScreenTest {
 
     @Test
     public void eachFetchErrorCodeGivesItsMessage() {
-        // Without MpService bound, no fetch runs; the failures come straight from the test.
+        // The failures come straight from the test; the main looper does not run, so no fetch answers.
         MpActivity activity = org.robolectric.Robolectric.buildActivity(MpActivity.class, Host.intent("sms-service", "sms-secret")).setup().get();
         Object[][] cases = {
             {-2, "There is no data connection. Connect and try again."},
