@@ -22,7 +22,6 @@ import java.util.Scanner;
 import mp.lib.Constants;
 import mp.lib.Device;
 import mp.lib.FetchException;
-import mp.lib.ResourceUtils;
 
 /**
  * Fetches a service from the billing server in the background and reports to its callback, the
@@ -89,8 +88,6 @@ public final class ServiceFetcherImpl implements ServiceFetcher {
         params.put("action", action);
         params.put("mcc", carrier.getMcc());
         params.put("mnc", carrier.getMnc());
-        params.put("user_id", Device.getUserId(context));
-        params.put("locale", ResourceUtils.getLocale(context).toString());
         JSONObject answer = post("/service", params);
         if (answer.has("error")) {
             throw new FetchException(answer.optInt("error"), answer.optString("message"), answer.optString("detail"));
@@ -121,7 +118,6 @@ public final class ServiceFetcherImpl implements ServiceFetcher {
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(Constants.getServerUrl() + path).openConnection();
         connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         OutputStream out = connection.getOutputStream();
         out.write(body.toString().getBytes("UTF-8"));
         out.close();
