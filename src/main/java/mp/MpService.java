@@ -23,6 +23,7 @@ import mp.lib.model.Purchase;
 import mp.lib.model.Service;
 import mp.lib.model.ServiceFetcherImpl;
 import mp.lib.model.ServiceListener;
+import mp.lib.ui.BaseDialog;
 
 /**
  * Sends the payment messages of the service it was started with, and reports their results to
@@ -160,16 +161,7 @@ public class MpService extends android.app.Service {
     private void handleAnswer(Purchase purchase, JSONObject answer) throws Exception {
         JSONObject dialog = answer.optJSONObject("dialog");
         if (dialog != null) {
-            final BundleDialogBuilder builder = new BundleDialogBuilder(Bundles.fromJson(dialog));
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    ServiceListener.Callback current = callback;
-                    if (current != null) {
-                        current.onActionDialog(builder);
-                    }
-                }
-            });
+            report(null, new BundleDialogBuilder(Bundles.fromJson(dialog)));
             return;
         }
         purchase.setStatus(this, answer);
@@ -201,12 +193,22 @@ public class MpService extends android.app.Service {
         }
     }
 
-    private void report(final Purchase purchase) {
+    private void report(Purchase purchase) {
+        report(purchase, null);
+    }
+
+    /**
+     * Hands the action dialog, when there is one, or else the purchase to the callback on the main
+     * thread.
+     */
+    private void report(final Purchase purchase, final BaseDialog dialog) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 ServiceListener.Callback current = callback;
-                if (current != null) {
+                if (current != null && dialog != null) {
+                    current.onActionDialog(dialog);
+                } else if (current != null) {
                     current.onPurchaseResult(purchase);
                 }
             }
