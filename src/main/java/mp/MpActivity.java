@@ -435,8 +435,8 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     
                 public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
                     FeatureKeys featureKeys = Constants.FEATURES;
-                    // The terms link opens the terms dialog with no buttons. Returning false
-                    // leaves every URL to the WebView itself.
+                    // The terms link opens the terms dialog, not as a managed dialog. Returning
+                    // false leaves every URL to the WebView itself.
                     if (url.equalsIgnoreCase("fortumo:dialog/terms")) {
                         Dialog createAcceptDialog = activity.createAcceptDialog(-1);
                         createAcceptDialog.setOnKeyListener(dialogKeyListener);
@@ -896,10 +896,16 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     
     private Dialog createAcceptDialog(final int n) {
         // Accepting goes straight to payment when the service has no confirmation text in either
-        // form, and through dialog 7 otherwise. Declining returns to help.
+        // form, and through dialog 7 otherwise. Declining returns to help. A terms dialog opened
+        // from a link (n of -1) is not managed dialog 5 and dismisses itself.
+        final Dialog[] linked = new Dialog[1];
         final View.OnClickListener onClickListener = new View.OnClickListener() {
             public final void onClick(final View view) {
-                MpActivity.this.dismissDialog(5);
+                if (n == -1) {
+                    linked[0].dismiss();
+                } else {
+                    MpActivity.this.dismissDialog(5);
+                }
                 final int id = view.getId();
                 if (id == DialogButton.ACCEPT_BUTTON.getId()) {
                     if (TextUtils.isEmpty(service.getConfirmationText()) && TextUtils.isEmpty(service.getLocalizedConfirmationText())) {
@@ -920,8 +926,8 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         buttons[0] = ResourceUtils.getString(MpActivity.this, "accept_and_buy", new String[0]);
         buttons[1] = null;
         buttons[2] = null;
-        // With n of -1 the terms are shown without buttons, for links from the confirmation or
-        // action dialogs.
+        // With n of -1, for links from the confirmation or action dialogs, no labelled buttons
+        // are passed; the accept button is still shown.
         if (n == -1) {
             buttons = new String[] { null, null, null };
         }
@@ -932,7 +938,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         if (service.getTermsText() != null && (s == null || "en".equals(language))) {
             s = service.getTermsText();
         }
-        final Dialog buildWebDialog = dialogFactory.buildWebDialog(s, buttons, onClickListener);
+        final Dialog buildWebDialog = linked[0] = dialogFactory.buildWebDialog(s, buttons, onClickListener);
         buildWebDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {

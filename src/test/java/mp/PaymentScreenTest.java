@@ -118,12 +118,23 @@ public class PaymentScreenTest {
         Host.click(host.awaitDialog(2), DialogButton.ACCEPT_BUTTON);
         Dialog confirmation = host.awaitDialog(7);
         assertTrue(Host.html(confirmation).contains("Confirm the payment?"));
-        shadowOf(Host.webView(confirmation.getWindow().getDecorView())).getWebViewClient()
-                .shouldOverrideUrlLoading(null, "fortumo:dialog/terms");
-        assertTrue(Host.html(org.robolectric.shadows.ShadowDialog.getLatestDialog()).contains("Confirmed payments are final."));
         Host.click(confirmation, DialogButton.ACCEPT_BUTTON);
         host.awaitDialog(3);
         assertEquals(1, host.activity().message.getDoubleOptIn());
+    }
+
+    @Test
+    public void acceptsTheTermsOpenedFromALink() {
+        host.launch(Host.intent("confirm-service", "confirm-secret"));
+        Host.click(host.awaitDialog(2), DialogButton.ACCEPT_BUTTON);
+        Dialog confirmation = host.awaitDialog(7);
+        shadowOf(Host.webView(confirmation.getWindow().getDecorView())).getWebViewClient()
+                .shouldOverrideUrlLoading(null, "fortumo:dialog/terms");
+        Dialog terms = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(Host.html(terms).contains("Confirmed payments are final."));
+        Host.click(terms, DialogButton.ACCEPT_BUTTON);
+        assertFalse(terms.isShowing());
+        assertTrue(confirmation.isShowing());
     }
 
     @Test
