@@ -896,16 +896,12 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     
     private Dialog createAcceptDialog(final int n) {
         // Accepting goes straight to payment when the service has no confirmation text in either
-        // form, and through dialog 7 otherwise. Declining returns to help. A terms dialog opened
-        // from a link (n of -1) is not managed dialog 5 and dismisses itself.
+        // form, and through dialog 7 otherwise. Declining returns to help. The listener dismisses
+        // the dialog it belongs to: managed dialog 5, or one opened from a link (n of -1).
         final Dialog[] linked = new Dialog[1];
         final View.OnClickListener onClickListener = new View.OnClickListener() {
             public final void onClick(final View view) {
-                if (n == -1) {
-                    linked[0].dismiss();
-                } else {
-                    MpActivity.this.dismissDialog(5);
-                }
+                linked[0].dismiss();
                 final int id = view.getId();
                 if (id == DialogButton.ACCEPT_BUTTON.getId()) {
                     if (TextUtils.isEmpty(service.getConfirmationText()) && TextUtils.isEmpty(service.getLocalizedConfirmationText())) {
