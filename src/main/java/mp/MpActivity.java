@@ -160,7 +160,13 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                                 if (serviceFetcher == null) {
                                     if (!validateServiceArgs()) {
                                         FeatureKeys featureKeys = Constants.FEATURES;
-                                        finishWithResult();
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public final void run() {
+                                                finishWithResult();
+                                            }
+                                        });
+                                        return;
                                     }
                                 }
                                 // For productType 1, which onServiceFetched treats as
@@ -367,7 +373,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             buildWebDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
-                    activity.showDialog(7);
+                    activity.showDialog(2);
                 }
             });
             result = buildWebDialog;
@@ -435,12 +441,13 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     
                 public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
                     FeatureKeys featureKeys = Constants.FEATURES;
-                    // The terms link opens the terms dialog, not as a managed dialog. Returning
-                    // false leaves every URL to the WebView itself.
+                    // The terms link opens the terms dialog, not as a managed dialog, and is not
+                    // loaded. Returning false leaves every other URL to the WebView itself.
                     if (url.equalsIgnoreCase("fortumo:dialog/terms")) {
                         Dialog createAcceptDialog = activity.createAcceptDialog(-1);
                         createAcceptDialog.setOnKeyListener(dialogKeyListener);
                         createAcceptDialog.show();
+                        return true;
                     }
                     return false;
                 }
@@ -1154,6 +1161,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 final Service service2 = service;
                 append.append(service2.getPriceCount());
                 FeatureKeys featureKeys2 = Constants.FEATURES;
+                finishWithResult();
             }
         }
     }
@@ -1284,7 +1292,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 // cleanUp runs before finish so the service callback and fetcher are released on
                 // every result path.
                 MpActivity.this.cleanUp();
-                if (n != 1 && n != 3) {
+                if (n != 1 && n != 3 || service != null && service.getBillingType() == 4) {
                     MpActivity.this.finish();
                 }
             }

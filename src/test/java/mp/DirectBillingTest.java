@@ -127,6 +127,14 @@ public class DirectBillingTest {
         assertEquals("03", sent.get("month"));
         assertEquals(Activity.RESULT_OK, host.resultCode());
         assertEquals(2, host.result().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
+
+        Host failed = new Host();
+        failed.launch(direct());
+        Dialog card = failed.awaitDialog(1);
+        Host.SERVER.setStatus(failed.activity().message.getMessageId(), 3);
+        Host.click(card, DialogButton.ACCEPT_BUTTON);
+        failed.awaitFinish();
+        assertEquals(3, failed.result().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
     }
 
     @Test

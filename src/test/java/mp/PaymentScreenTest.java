@@ -169,6 +169,15 @@ public class PaymentScreenTest {
         assertEquals(3, host.result().getIntExtra(MpActivity.RESULT_PRODUCT_TYPE, -1));
         assertNull(host.activity().message);
         assertTrue(Purchase.load(host.app, "status > ?", "0").isEmpty());
+        long later = System.currentTimeMillis() + 1000;
+        host.await(() -> System.currentTimeMillis() > later);
+        assertFalse(Host.SERVER.getRequests("/service").stream().anyMatch(r -> "".equals(r.get("service_id"))));
+        assertEquals(1, Purchase.load(host.app, "status = ?", "0").size());
+
+        Host empty = new Host();
+        empty.launch(Host.intent("empty-service", "empty-secret"));
+        empty.awaitFinish();
+        assertEquals(0, empty.result().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
     }
 
     @Test
