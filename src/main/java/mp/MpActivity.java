@@ -37,10 +37,8 @@ import java.util.Set;
 import mp.lib.BackKeyFilter;
 import mp.lib.BundleDialogBuilder;
 import mp.lib.CardState;
-import mp.lib.Constants;
 import mp.lib.Database;
 import mp.lib.Device;
-import mp.lib.FeatureKeys;
 import mp.lib.FetchException;
 import mp.lib.Log;
 import mp.lib.Prefs;
@@ -139,7 +137,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 if (binder instanceof MpService.LocalBinder) {
                     MpService.LocalBinder localBinder = (MpService.LocalBinder) binder;
-                    FeatureKeys featureKeys = Constants.FEATURES;
                     mpService = localBinder.service;
                     if (msisdn != null) {
                         mpService.setParameter("msisdn", msisdn);
@@ -159,7 +156,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                                 // returns false.
                                 if (serviceFetcher == null) {
                                     if (!validateServiceArgs()) {
-                                        FeatureKeys featureKeys = Constants.FEATURES;
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public final void run() {
@@ -173,7 +169,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                                 // non-consumable, an earlier purchase of the named product is
                                 // restored first. When the restore succeeds, no fetch happens.
                                 if (productType == 1 && !TextUtils.isEmpty(productName)) {
-                                    FeatureKeys featureKeys2 = Constants.FEATURES;
                                     if (mpService.restorePurchase(productName, serviceId, appSecret)) {
                                         fetching = false;
                                         return;
@@ -270,7 +265,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     
     @Override
     public Dialog onCreateDialog(final int id) {
-        FeatureKeys featureKeys = Constants.FEATURES;
         Dialog result = null;
         if (id == 0) {
             final MpActivity activity = this;
@@ -440,7 +434,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             webView.setWebViewClient(new WebViewClient() {
     
                 public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                    FeatureKeys featureKeys = Constants.FEATURES;
                     // The terms link opens the terms dialog, not as a managed dialog, and is not
                     // loaded. Returning false leaves every other URL to the WebView itself.
                     if (url.equalsIgnoreCase("fortumo:dialog/terms")) {
@@ -486,7 +479,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             result = createFinishDialog(ResourceUtils.getString(MpActivity.this, "payment_failed", new String[0]));
         } else if (id == 1) {
             final MpActivity activity = this;
-            FeatureKeys featureKeys2 = Constants.FEATURES;
             result = null;
             if (activity.actionDialogBuilder != null) {
                 result = activity.actionDialogBuilder.createDialog(activity, activity.dialogFactory);
@@ -521,7 +513,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         setTheme(16973840);
         getWindow().setBackgroundDrawable(new ColorDrawable(-1056964608));
         super.onCreate(savedInstanceState);
-        FeatureKeys featureKeys = Constants.FEATURES;
         Analytics.start(this);
         // The id comes from a static counter that starts at 1. A retained state below replaces it.
         instanceId = instanceCounter++;
@@ -550,7 +541,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 }
             }
             if (savedInstanceState != null) {
-                FeatureKeys featureKeys2 = Constants.FEATURES;
                 // Restored values override the intent values read above. msisdn is overwritten
                 // even when the saved value is null.
                 fetching = savedInstanceState.getBoolean("com.fortumo.android.key.FETCHING");
@@ -560,7 +550,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 msisdn = savedInstanceState.getString(EXTRA_MSISDN);
                 final Bundle bundle = savedInstanceState.getBundle("com.fortumo.android.bundle.SERVICE");
                 if (bundle != null) {
-                    FeatureKeys featureKeys3 = Constants.FEATURES;
                     service = new Service(this, bundle);
                 }
                 creditPriceIndex = savedInstanceState.getInt("com.fortumo.android.key.CREDIT_PRICE_INDEX");
@@ -585,13 +574,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             final Object lastNonConfigurationInstance = getLastNonConfigurationInstance();
             if (lastNonConfigurationInstance != null && lastNonConfigurationInstance instanceof RetainedState) {
                 final RetainedState retainedState = (RetainedState) lastNonConfigurationInstance;
-                FeatureKeys featureKeys4 = Constants.FEATURES;
-                String s = "serviceFetcher null? ";
-                new StringBuilder(s).append(retainedState.serviceFetcher == null);
-                FeatureKeys featureKeys5 = Constants.FEATURES;
-                s = "message null? ";
-                new StringBuilder(s).append(retainedState.message == null);
-                FeatureKeys featureKeys6 = Constants.FEATURES;
                 if (retainedState.serviceFetcher != null) {
                     serviceFetcher = retainedState.serviceFetcher;
                     serviceFetcher.setCallback(this);
@@ -617,36 +599,30 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     @Override
     protected void onStart() {
         super.onStart();
-        FeatureKeys featureKeys = Constants.FEATURES;
     }
     
     @Override
     protected void onResume() {
         super.onResume();
-        FeatureKeys featureKeys = Constants.FEATURES;
     }
     
     @Override
     protected void onPause() {
-        FeatureKeys featureKeys = Constants.FEATURES;
         super.onPause();
     }
     
     @Override
     protected void onStop() {
-        FeatureKeys featureKeys = Constants.FEATURES;
         super.onStop();
     }
     
     @Override
     protected void onRestart() {
         super.onRestart();
-        FeatureKeys featureKeys = Constants.FEATURES;
     }
     
     @Override
     protected void onDestroy() {
-        FeatureKeys featureKeys = Constants.FEATURES;
         try {
             // Only a real finish releases the service and fetcher. Analytics are flushed on a
             // separate thread after a 5 s pause.
@@ -659,7 +635,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                             Thread.sleep(5000L);
                             Analytics.flush(MpActivity.this.getApplicationContext());
                         } catch (InterruptedException e) {
-                            FeatureKeys featureKeys = Constants.FEATURES;
                         }
                     }
                 }).start();
@@ -717,7 +692,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
      * sent message is not lost. onCreate reads them back with getLastNonConfigurationInstance.
      */
     public Object onRetainNonConfigurationInstance() {
-        FeatureKeys featureKeys = Constants.FEATURES;
         return new RetainedState(serviceFetcher, message, instanceId);
     }
     
@@ -756,7 +730,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 }
             }
             if (service.isSubscription()) {
-                FeatureKeys featureKeys = Constants.FEATURES;
                 ((Button) dialog.findViewById(DialogButton.ACCEPT_BUTTON.getId())).setText(ResourceUtils.getString(this, "subscribe", new String[0]));
                 ((TextView) dialog.findViewById(DialogButton.EXPLANATION.getId())).setText(ResourceUtils.getString(this, "phone_bill_subs", new String[] { ResourceUtils.getString(this, "sub_" + service.getSubscriptionPeriod(), new String[0]) }));
             }
@@ -806,7 +779,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 actionDialogBuilder.setHandler(new ActionListener() {
                     @Override
                     public final void showMessage(String command) {
-                        FeatureKeys featureKeys = Constants.FEATURES;
                         if (command.equalsIgnoreCase("fortumo:dialog/terms")) {
                             final Dialog dialog = createAcceptDialog(-1);
                             dialog.setOnKeyListener(dialogKeyListener);
@@ -843,15 +815,11 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                                 try {
                                     startActivity(new Intent("android.intent.action.VIEW", Uri.parse(command)));
                                 } catch (Exception ex) {
-                                    FeatureKeys featureKeys2 = Constants.FEATURES;
                                 }
                             }
                         }
                     }
                 });
-            }
-            else {
-                FeatureKeys featureKeys = Constants.FEATURES;
             }
         }
         else if (n == 13) {
@@ -950,7 +918,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             }
         });
         if (MpActivity.this.service.isSubscription()) {
-            FeatureKeys featureKeys = Constants.FEATURES;
             ((Button)buildWebDialog.findViewById(DialogButton.ACCEPT_BUTTON.getId())).setText(ResourceUtils.getString(MpActivity.this, "subscribe", new String[0]));
         }
         return buildWebDialog;
@@ -1008,7 +975,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     
     @Override
     public final void onFetchFailed(final IOException ex) {
-        FeatureKeys featureKeys = Constants.FEATURES;
         fetching = false;
         int n = -1;
         final HashMap<String, String> hashMap = new HashMap<String, String>();
@@ -1082,8 +1048,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             s = ResourceUtils.getString(this, "fetching_fail_generic", new String[0]);
             Log.warn("Service fetch failed", ex);
         }
-        new StringBuilder("onServiceFetchFailure wutlar: ").append(hashMap.toString());
-        FeatureKeys featureKeys2 = Constants.FEATURES;
         // With a network and the widget fallback enabled, a failed fetch switches to a placeholder
         // service and the widget dialog. The error code is kept for it, and stays -1 for a plain
         // IOException. Without both conditions, the user gets a toast and the activity closes.
@@ -1101,7 +1065,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     
     @Override
     public final void onServiceFetched(Service service) {
-        FeatureKeys featureKeys = Constants.FEATURES;
         this.service = service;
         fetching = false;
         fetchingErrorCode = 0;
@@ -1157,10 +1120,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 Analytics.track("Payment dialog displayed", getEventParams());
             }
             else {
-                final StringBuilder append = new StringBuilder("Price count is ");
-                final Service service2 = service;
-                append.append(service2.getPriceCount());
-                FeatureKeys featureKeys2 = Constants.FEATURES;
                 finishWithResult();
             }
         }
@@ -1202,7 +1161,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     
     @Override
     public final void onPurchaseResult(final Purchase purchase) {
-        FeatureKeys featureKeys = Constants.FEATURES;
         removeDialog(3);
         if (purchase != null) {
             Analytics.track("message status", Integer.toString(purchase.getBillingStatus()));
@@ -1322,7 +1280,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     @Override
     public void onConfigurationChanged(final Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        FeatureKeys featureKeys = Constants.FEATURES;
     }
     
     // Reports a cancelled payment to the caller and closes the activity.
@@ -1335,7 +1292,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         intent.putExtra("com.fortumo.android.result.PRODUCT_NAME", productName);
         intent.putExtra("com.fortumo.android.result.SERVICE_ID", serviceId);
         setResult(0, intent);
-        FeatureKeys featureKeys = Constants.FEATURES;
         if (!purchaseRecorded) {
             Purchase.storeCancelled(this, serviceId, productName, productType);
             purchaseRecorded = true;
@@ -1356,7 +1312,6 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     }
     
     private void cleanUp() {
-        FeatureKeys featureKeys = Constants.FEATURES;
         removeDialog(0);
         if (serviceFetcher != null) {
             serviceFetcher.setCallback(null);

@@ -36,8 +36,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import mp.lib.ContentLayout;
-import mp.lib.Constants;
-import mp.lib.FeatureKeys;
 import mp.lib.Device;
 
 /**
@@ -567,8 +565,6 @@ public final class DialogFactory {
    * only dialogs built after the call.
    */
   public final void setFeature(String feature, String value) {
-    String logMessage = "set feature: " + feature + " : " + value;
-    FeatureKeys features = Constants.FEATURES;
     if ("DialogFactory.FEATURE_FOOTER_TEXT".equalsIgnoreCase(feature)) {
       // A null or empty value removes the footer from later icon dialogs.
       this.footerText = value;
