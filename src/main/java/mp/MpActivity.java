@@ -283,7 +283,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             dialogFactory.setFeature("DialogFactory.FEATURE_FOOTER_TEXT", activity.service.getFooterText());
             // The value -1 means no custom logo extra was passed, so the built-in cart icon is
             // used.
-            final int intExtra = activity.getIntent().getIntExtra("com.fortumo.android.extra.LOGO_RESOURCE_ID", -1);
+            final int intExtra = activity.getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
             Drawable drawable;
             if (intExtra != -1) {
                 drawable = activity.getResources().getDrawable(intExtra);
@@ -517,21 +517,21 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         // The id comes from a static counter that starts at 1. A retained state below replaces it.
         instanceId = instanceCounter++;
         try {
-            dialogFactory = new DialogFactory(this, (CustomDialogColours) getIntent().getParcelableExtra("com.fortumo.android.extra.DIALOG_COLOURS"));
+            dialogFactory = new DialogFactory(this, (CustomDialogColours) getIntent().getParcelableExtra(EXTRA_DIALOG_COLOURS));
             handler = new Handler();
             // A display string from saved state takes precedence over the intent extra.
             if (savedInstanceState != null) {
-                displayString = savedInstanceState.getString("com.fortumo.android.extra.DISPLAY_STRING");
+                displayString = savedInstanceState.getString(EXTRA_DISPLAY_STRING);
             }
             if (displayString == null) {
-                displayString = getIntent().getStringExtra("com.fortumo.android.extra.DISPLAY_STRING");
+                displayString = getIntent().getStringExtra(EXTRA_DISPLAY_STRING);
             }
-            priceAmount = getIntent().getStringExtra("com.fortumo.android.extra.PRICE_AMOUNT");
-            priceCurrency = getIntent().getStringExtra("com.fortumo.android.extra.PRICE_CURRENCY");
-            productName = getIntent().getStringExtra("com.fortumo.android.extra.PRODUCT_NAME");
-            productType = getIntent().getIntExtra("com.fortumo.android.extra.PRODUCT_TYPE", 0);
-            creditsMultiplier = getIntent().getDoubleExtra("com.fortumo.android.extra.CREDITS_MULT", 1.0);
-            finishKey = getIntent().getStringExtra("com.fortumo.android.extra.UI_FINISH_KEY");
+            priceAmount = getIntent().getStringExtra(EXTRA_PRICE_AMOUNT);
+            priceCurrency = getIntent().getStringExtra(EXTRA_PRICE_CURRENCY);
+            productName = getIntent().getStringExtra(EXTRA_PRODUCT_NAME);
+            productType = getIntent().getIntExtra(EXTRA_PRODUCT_TYPE, 0);
+            creditsMultiplier = getIntent().getDoubleExtra(EXTRA_CREDITS_MULT, 1.0);
+            finishKey = getIntent().getStringExtra(EXTRA_UI_FINISH_KEY);
             // The msisdn extra wins. Otherwise the device number is used when non-empty.
             msisdn = getIntent().getStringExtra(EXTRA_MSISDN);
             if (msisdn == null) {
@@ -545,8 +545,8 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 // even when the saved value is null.
                 fetching = savedInstanceState.getBoolean("com.fortumo.android.key.FETCHING");
                 fetchingErrorCode = savedInstanceState.getInt("com.fortumo.android.key.FETCHING_ERROR_CODE", 0);
-                serviceId = savedInstanceState.getString("com.fortumo.android.extra.SERVICE_ID");
-                appSecret = savedInstanceState.getString("com.fortumo.android.extra.APP_SECRET");
+                serviceId = savedInstanceState.getString(EXTRA_SERVICE_ID);
+                appSecret = savedInstanceState.getString(EXTRA_IN_APP_SECRET);
                 msisdn = savedInstanceState.getString(EXTRA_MSISDN);
                 final Bundle bundle = savedInstanceState.getBundle("com.fortumo.android.bundle.SERVICE");
                 if (bundle != null) {
@@ -582,8 +582,8 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 instanceId = retainedState.instanceId;
             } else {
                 fetching = false;
-                serviceId = getIntent().getStringExtra("com.fortumo.android.extra.SERVICE_ID");
-                appSecret = getIntent().getStringExtra("com.fortumo.android.extra.APP_SECRET");
+                serviceId = getIntent().getStringExtra(EXTRA_SERVICE_ID);
+                appSecret = getIntent().getStringExtra(EXTRA_IN_APP_SECRET);
             }
         } catch (Exception e) {
             Log.debug(e);
@@ -1177,21 +1177,21 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                     return;
                 }
                 final Intent intent = new Intent();
-                intent.putExtra("com.fortumo.android.result.SERVICE_ID", purchase.getServiceId());
-                intent.putExtra("com.fortumo.android.result.BILLINGSTATUS", n);
-                intent.putExtra("com.fortumo.android.result.MESSAGEID", purchase.getMessageId());
-                intent.putExtra("com.fortumo.android.result.PRODUCT_NAME", purchase.getProductName());
-                intent.putExtra("com.fortumo.android.result.PRODUCT_TYPE", purchase.getProductType());
-                intent.putExtra("com.fortumo.android.result.USER_ID", purchase.getUserId());
-                intent.putExtra("com.fortumo.android.result.PAYMENT_CODE", purchase.getPaymentCode());
+                intent.putExtra(RESULT_SERVICE_ID, purchase.getServiceId());
+                intent.putExtra(RESULT_BILLINGSTATUS, n);
+                intent.putExtra(RESULT_MESSAGEID, purchase.getMessageId());
+                intent.putExtra(RESULT_PRODUCT_NAME, purchase.getProductName());
+                intent.putExtra(RESULT_PRODUCT_TYPE, purchase.getProductType());
+                intent.putExtra(RESULT_USER_ID, purchase.getUserId());
+                intent.putExtra(RESULT_PAYMENT_CODE, purchase.getPaymentCode());
                 // Price extras are added only on status 2 with a fetched service, and credit
                 // extras only when that service sells virtual credits.
                 if (service != null && n == 2) {
-                    intent.putExtra("com.fortumo.android.result.PRICE_CURRENCY", purchase.getPriceCurrency());
-                    intent.putExtra("com.fortumo.android.result.PRICE_AMOUNT", purchase.getPriceAmount());
+                    intent.putExtra(RESULT_PRICE_CURRENCY, purchase.getPriceCurrency());
+                    intent.putExtra(RESULT_PRICE_AMOUNT, purchase.getPriceAmount());
                     if (service.hasVirtualCredits()) {
-                        intent.putExtra("com.fortumo.android.result.CREDIT_NAME", purchase.getCreditName());
-                        intent.putExtra("com.fortumo.android.result.CREDIT_AMOUNT", purchase.getCreditAmount());
+                        intent.putExtra(RESULT_CREDIT_NAME, purchase.getCreditName());
+                        intent.putExtra(RESULT_CREDIT_AMOUNT, purchase.getCreditAmount());
                     }
                 }
                 setResult(-1, intent);
@@ -1218,7 +1218,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                             // name".
                             if (service != null) {
                                 final String s2 = purchase.getPriceAmount() + " " + purchase.getPriceCurrency();
-                                String string2 = MpActivity.this.getIntent().getStringExtra("com.fortumo.android.extra.DISPLAY_STRING");
+                                String string2 = MpActivity.this.getIntent().getStringExtra(EXTRA_DISPLAY_STRING);
                                 if (service.hasVirtualCredits()) {
                                     string2 = purchase.getCreditAmount() + " " + purchase.getCreditName();
                                 }
@@ -1264,10 +1264,10 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         super.onSaveInstanceState(bundle);
         bundle.putBoolean("com.fortumo.android.key.FETCHING", fetching);
         bundle.putInt("com.fortumo.android.key.FETCHING_ERROR_CODE", fetchingErrorCode);
-        bundle.putString("com.fortumo.android.extra.SERVICE_ID", serviceId);
-        bundle.putString("com.fortumo.android.extra.APP_SECRET", appSecret);
-        bundle.putString("com.fortumo.android.extra.DISPLAY_STRING", displayString);
-        bundle.putString("com.fortumo.android.extra.MSISDN", msisdn);
+        bundle.putString(EXTRA_SERVICE_ID, serviceId);
+        bundle.putString(EXTRA_IN_APP_SECRET, appSecret);
+        bundle.putString(EXTRA_DISPLAY_STRING, displayString);
+        bundle.putString(EXTRA_MSISDN, msisdn);
         if (service != null) {
             bundle.putBundle("com.fortumo.android.bundle.SERVICE", service.toBundle());
             bundle.putInt("com.fortumo.android.key.CREDIT_PRICE_INDEX", creditPriceIndex);
@@ -1288,9 +1288,9 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         // per instance, guarded by purchaseRecorded.
         removeDialog(13);
         final Intent intent = new Intent();
-        intent.putExtra("com.fortumo.android.result.BILLINGSTATUS", 0);
-        intent.putExtra("com.fortumo.android.result.PRODUCT_NAME", productName);
-        intent.putExtra("com.fortumo.android.result.SERVICE_ID", serviceId);
+        intent.putExtra(RESULT_BILLINGSTATUS, 0);
+        intent.putExtra(RESULT_PRODUCT_NAME, productName);
+        intent.putExtra(RESULT_SERVICE_ID, serviceId);
         setResult(0, intent);
         if (!purchaseRecorded) {
             Purchase.storeCancelled(this, serviceId, productName, productType);
@@ -1305,7 +1305,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
      */
     public final void finishWithResult() {
         removeDialog(13);
-        final Intent putExtra = new Intent().putExtra("com.fortumo.android.result.PRODUCT_NAME",productName).putExtra("com.fortumo.android.result.BILLINGSTATUS", 0).putExtra("com.fortumo.android.result.PRODUCT_TYPE", productType);
+        final Intent putExtra = new Intent().putExtra(RESULT_PRODUCT_NAME,productName).putExtra(RESULT_BILLINGSTATUS, 0).putExtra(RESULT_PRODUCT_TYPE, productType);
         setResult(-1, putExtra);
         Purchase.storeCancelled(this, serviceId, productName, productType);
         finish();
@@ -1329,7 +1329,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     @Override
     public final void onActionDialog(BaseDialog dialogBase) {
         actionDialogBuilder = dialogBase;
-        int i = getIntent().getIntExtra("com.fortumo.android.extra.LOGO_RESOURCE_ID", -1);
+        int i = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
         if (i != -1) {
             actionDialogBuilder.setMessageResId(i);
         }
