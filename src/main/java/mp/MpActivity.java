@@ -20,6 +20,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -407,7 +409,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 }
             }).create();
             // The title is removed. requestFeature has to run before the dialog is first shown.
-            create.getWindow().requestFeature(1);
+            create.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             result = create;
         } else if (id == 7) {
             final MpActivity activity = this;
@@ -422,8 +424,8 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 y = activity.service.getConfirmationText();
             }
             WebView webView = new WebView(activity);
-            webView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-            webView.setBackgroundColor(0);
+            webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            webView.setBackgroundColor(Color.TRANSPARENT);
             if (y != null) {
                 int b = activity.dialogFactory.getColours().getTextColour();
                 // The text is wrapped in a div coloured with the dialog's text colour, alpha
@@ -502,7 +504,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         // the soft keyboard.
         result.setOnKeyListener(dialogKeyListener);
         result.setCanceledOnTouchOutside(false);
-        result.getWindow().setSoftInputMode(16);
+        result.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return result;
     }
     
@@ -510,7 +512,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     public void onCreate(Bundle savedInstanceState) {
         // The theme and window background are set before super.onCreate so they apply before any
         // window content exists.
-        setTheme(16973840);
+        setTheme(android.R.style.Theme_Translucent_NoTitleBar);
         getWindow().setBackgroundDrawable(new ColorDrawable(-1056964608));
         super.onCreate(savedInstanceState);
         Analytics.start(this);
@@ -567,7 +569,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             // The service connects asynchronously and its callback runs on the main thread only
             // after onCreate returns, so serviceId, appSecret and the retained fetcher set below
             // are already in place when onServiceConnected reads them.
-            bindService(new Intent(this, MpService.class), serviceConnection, 1);
+            bindService(new Intent(this, MpService.class), serviceConnection, BIND_AUTO_CREATE);
             // After a configuration change the previous instance's fetcher, message and instanceId
             // carry over. The fetcher's callback is re-pointed here so a fetch still running
             // reports to this instance. On a fresh start the ids come from the intent instead.
@@ -715,18 +717,18 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             if (Device.isEmpty(service.getHelpText()) && Device.isEmpty(service.getLocalizedHelpText())) {
                 final Button button = (Button) dialog.findViewById(DialogButton.INFO_BUTTON.getId());
                 if (button != null) {
-                    button.setVisibility(8);
+                    button.setVisibility(View.GONE);
                 }
             }
             // With virtual credits, the credit selector button replaces the price text.
             if (service.hasVirtualCredits()) {
                 final Button button2 = (Button) dialog.findViewById(DialogButton.CREDITS_SPINNER.getId());
                 if (button2 != null) {
-                    button2.setVisibility(0);
+                    button2.setVisibility(View.VISIBLE);
                     button2.setText(service.getPrice(creditPriceIndex).getCreditLabel());
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             if (service.isSubscription()) {
@@ -743,7 +745,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                     final View viewById = dialog.findViewById(DialogButton.DISPLAY_STRING.getId());
                     if (viewById != null && viewById instanceof TextView) {
                         ((TextView)viewById).setText(displayString);
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                 }
                 actionDialogBuilder.setClickListener(new DialogInterface.OnClickListener() {
@@ -813,7 +815,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                             }
                             if (command.indexOf("http://") == 0 || command.indexOf("https://") == 0) {
                                 try {
-                                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(command)));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(command)));
                                 } catch (Exception ex) {
                                 }
                             }
@@ -969,7 +971,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 MpActivity.this.removeDialog(16);
             }
         }).create();
-        create.getWindow().requestFeature(1);
+        create.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return create;
     }
     
@@ -1058,7 +1060,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         }
         else {
             removeDialog(0);
-            Toast.makeText(this, s, 0).show();
+            Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
             finishWithResult();
         }
     }
@@ -1096,7 +1098,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             // ends this as cancelled.
             if (service.hasVirtualCredits() && productType == 1) {
                 Log.warn("Could not make payment since non-consumable payments are not supported for services with virtual credit sales");
-                Toast.makeText(this, "Could not make payment since non-consumable payments are not supported for services with virtual credit sales", 1).show();
+                Toast.makeText(this, "Could not make payment since non-consumable payments are not supported for services with virtual credit sales", Toast.LENGTH_LONG).show();
                 onPurchaseResult(message);
             }
             else if (service.getPriceCount() > 0) {
@@ -1130,7 +1132,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         // The finishKey flag is written to preferences on every finish path, including cancel and
         // error.
         if (finishKey != null) {
-            final SharedPreferences.Editor edit = getSharedPreferences("com.fortumo.android.PREFS", 0).edit();
+            final SharedPreferences.Editor edit = getSharedPreferences("com.fortumo.android.PREFS", MODE_PRIVATE).edit();
             edit.putBoolean(finishKey, true);
             Prefs.save(edit);
         }
@@ -1194,7 +1196,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                         intent.putExtra(RESULT_CREDIT_AMOUNT, purchase.getCreditAmount());
                     }
                 }
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 String s = null;
                 // Billing type 4 shows no status dialog or toast. It goes straight to cleanUp and
                 // finish.
@@ -1245,7 +1247,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 }
                 Log.debug(s);
                 if (s != null) {
-                    Toast.makeText(MpActivity.this, s, 1).show();
+                    Toast.makeText(MpActivity.this, s, Toast.LENGTH_LONG).show();
                 }
                 // cleanUp runs before finish so the service callback and fetcher are released on
                 // every result path.
@@ -1291,7 +1293,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         intent.putExtra(RESULT_BILLINGSTATUS, 0);
         intent.putExtra(RESULT_PRODUCT_NAME, productName);
         intent.putExtra(RESULT_SERVICE_ID, serviceId);
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         if (!purchaseRecorded) {
             Purchase.storeCancelled(this, serviceId, productName, productType);
             purchaseRecorded = true;
@@ -1306,7 +1308,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     public final void finishWithResult() {
         removeDialog(13);
         final Intent putExtra = new Intent().putExtra(RESULT_PRODUCT_NAME,productName).putExtra(RESULT_BILLINGSTATUS, 0).putExtra(RESULT_PRODUCT_TYPE, productType);
-        setResult(-1, putExtra);
+        setResult(RESULT_OK, putExtra);
         Purchase.storeCancelled(this, serviceId, productName, productType);
         finish();
     }

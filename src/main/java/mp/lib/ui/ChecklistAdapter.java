@@ -29,7 +29,7 @@ extends BaseAdapter {
 		this.subtitles = subtitles;
 		this.context = context;
 		this.inflater = (LayoutInflater)
-		                context.getSystemService("layout_inflater");
+		                context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	public int getCount() {
@@ -55,8 +55,7 @@ extends BaseAdapter {
 			&& convertView.getTag() != null;
 
 		if (useConvertView) {
-			final Object tag = convertView.getTag();
-			viewHolder = (ViewHolder) tag;
+			viewHolder = (ViewHolder) convertView.getTag();
 			vh = (CheckedTextView) convertView;
 		} else {
 			vh = (CheckedTextView)

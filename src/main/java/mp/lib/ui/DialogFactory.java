@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -68,7 +69,7 @@ public final class DialogFactory {
     // requestFeature must run before the dialog gets any content view, or the platform throws.
     // Callers set content only after this method returns, so keep this call here.
     window.requestFeature(Window.FEATURE_NO_TITLE);
-    window.clearFlags(2);
+    window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     return dialog;
   }
 
@@ -484,9 +485,9 @@ public final class DialogFactory {
     // StateListDrawable uses the first state set that matches. The empty set matches every state,
     // so it must stay last as the fallback.
     StateListDrawable background;
-    (background = new StateListDrawable()).addState(new int[]{16842908},
+    (background = new StateListDrawable()).addState(new int[]{android.R.attr.state_focused},
         getDrawable(this.context, "dropdown_focused.9"));
-    background.addState(new int[]{16842919}, getDrawable(this.context, "dropdown_pressed.9"));
+    background.addState(new int[]{android.R.attr.state_pressed}, getDrawable(this.context, "dropdown_pressed.9"));
     background.addState(new int[0], getDrawable(this.context, "dropdown.9"));
     Spinner spinner;
     (spinner = new Spinner(this.context)).setBackgroundDrawable(background);
@@ -512,14 +513,16 @@ public final class DialogFactory {
 
   public final CheckBox createCheckBox() {
     StateListDrawable buttonDrawable;
-    (buttonDrawable = new StateListDrawable()).setState(new int[]{16842912});
-    buttonDrawable.addState(new int[]{16842912}, getDrawable(this.context, "checkbox_checked"));
-    buttonDrawable.addState(new int[]{16842919, 16842908, 16842913}, getDrawable(this.context, "checkbox_pressed"));
+    (buttonDrawable = new StateListDrawable()).setState(new int[]{android.R.attr.state_checked});
+    buttonDrawable.addState(new int[]{android.R.attr.state_checked}, getDrawable(this.context, "checkbox_checked"));
+    buttonDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_focused, android.R.attr.state_selected},
+        getDrawable(this.context, "checkbox_pressed"));
     buttonDrawable.addState(new int[0], getDrawable(this.context, "checkbox_unchecked"));
     // The three state sets pair in order with the three colours below. The first match wins, and
     // the empty set is the fallback.
-    int[][] states = {{16842912}, {16842914, 16842919, 16842913}, new int[0]};
-    ColorStateList textColours = new ColorStateList(states, new int[]{this.colours.getTextColour(), -1,
+    int[][] states = {{android.R.attr.state_checked},
+        {android.R.attr.state_active, android.R.attr.state_pressed, android.R.attr.state_selected}, new int[0]};
+    ColorStateList textColours = new ColorStateList(states, new int[]{this.colours.getTextColour(), Color.WHITE,
         this.colours.getTextColour()});
     CheckBox checkBox = new CheckBox(this.context);
     checkBox.setButtonDrawable(buttonDrawable);
@@ -535,12 +538,14 @@ public final class DialogFactory {
 
   public final RadioButton createRadioButton() {
     StateListDrawable buttonDrawable;
-    (buttonDrawable = new StateListDrawable()).setState(new int[]{16842912});
-    buttonDrawable.addState(new int[]{16842912}, getDrawable(this.context, "radio_checked"));
-    buttonDrawable.addState(new int[]{16842919, 16842908, 16842913}, getDrawable(this.context, "radio_pressed"));
+    (buttonDrawable = new StateListDrawable()).setState(new int[]{android.R.attr.state_checked});
+    buttonDrawable.addState(new int[]{android.R.attr.state_checked}, getDrawable(this.context, "radio_checked"));
+    buttonDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_focused, android.R.attr.state_selected},
+        getDrawable(this.context, "radio_pressed"));
     buttonDrawable.addState(new int[0], getDrawable(this.context, "radio_unchecked"));
-    int[][] states = {{16842912}, {16842914, 16842919, 16842913}, new int[0]};
-    ColorStateList textColours = new ColorStateList(states, new int[]{this.colours.getTextColour(), -1,
+    int[][] states = {{android.R.attr.state_checked},
+        {android.R.attr.state_active, android.R.attr.state_pressed, android.R.attr.state_selected}, new int[0]};
+    ColorStateList textColours = new ColorStateList(states, new int[]{this.colours.getTextColour(), Color.WHITE,
         this.colours.getTextColour()});
     RadioButton radioButton = new RadioButton(this.context);
     radioButton.setButtonDrawable(buttonDrawable);

@@ -91,7 +91,7 @@ public final class ThemeDrawables {
 		final Drawable bg2 = createRoundedRect(
 			radius,
 			Color.argb(
-				(int) Math.round(0.80f * Color.alpha(pc)),
+				Math.round(0.80f * Color.alpha(pc)),
 				Color.red(pc),
 				Color.green(pc),
 				Color.blue(pc)));
@@ -136,13 +136,13 @@ public final class ThemeDrawables {
 	}
 
 	/**
-	 * ColorDrawable(0) is fully transparent, so the button has no visible background in any state.
+	 * Every state is fully transparent, so the button has no visible background in any state.
 	 */
 	public static StateListDrawable createTransparentButton() {
 		final StateListDrawable drawable = new StateListDrawable();
-		drawable.addState(STATE_FOCUSED, new ColorDrawable(0));
-		drawable.addState(STATE_PRESSED, new ColorDrawable(0));
-		drawable.addState(STATE_NONE, new ColorDrawable(0));
+		drawable.addState(STATE_FOCUSED, new ColorDrawable(Color.TRANSPARENT));
+		drawable.addState(STATE_PRESSED, new ColorDrawable(Color.TRANSPARENT));
+		drawable.addState(STATE_NONE, new ColorDrawable(Color.TRANSPARENT));
 		return drawable;
 	}
 
