@@ -285,10 +285,10 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             dialogFactory.setFeature("DialogFactory.FEATURE_FOOTER_TEXT", activity.service.getFooterText());
             // The value -1 means no custom logo extra was passed, so the built-in cart icon is
             // used.
-            final int intExtra = activity.getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
+            final int iconResourceId = activity.getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
             Drawable drawable;
-            if (intExtra != -1) {
-                drawable = activity.getResources().getDrawable(intExtra);
+            if (iconResourceId != -1) {
+                drawable = activity.getResources().getDrawable(iconResourceId);
                 Analytics.track("custom icon", true);
             } else {
                 drawable = ResourceUtils.getDrawable(activity, "cart");
@@ -353,19 +353,19 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                     }
                 }
             };
-            String a = activity.service.isSubscription() ? ResourceUtils.getString(activity, "subscribe", new String[0]) : ResourceUtils.getString(activity, "accept_and_buy", new String[0]);
-            String[] strArr = new String[3];
-            strArr[0] = a;
-            strArr[1] = ResourceUtils.getString(activity, "terms_and_conditions", new String[0]);
-            strArr[2] = null;
+            String acceptLabel = activity.service.isSubscription() ? ResourceUtils.getString(activity, "subscribe", new String[0]) : ResourceUtils.getString(activity, "accept_and_buy", new String[0]);
+            String[] buttons = new String[3];
+            buttons[0] = acceptLabel;
+            buttons[1] = ResourceUtils.getString(activity, "terms_and_conditions", new String[0]);
+            buttons[2] = null;
             String language = ResourceUtils.getLocale(activity).getLanguage();
-            String j = activity.service.getLocalizedHelpText();
+            String helpText = activity.service.getLocalizedHelpText();
             // The English help text is used when the locale is English or no localized text
             // exists. For example, a German locale with a localized text uses that text.
-            if (activity.service.getHelpText() != null && (j == null || "en".equals(language))) {
-                j = activity.service.getHelpText();
+            if (activity.service.getHelpText() != null && (helpText == null || "en".equals(language))) {
+                helpText = activity.service.getHelpText();
             }
-            final Dialog buildWebDialog = activity.dialogFactory.buildWebDialog(j, strArr, onClickListener);
+            final Dialog buildWebDialog = activity.dialogFactory.buildWebDialog(helpText, buttons, onClickListener);
             buildWebDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
@@ -378,18 +378,18 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             result = createAcceptDialog(4);
         } else if (id == 6) {
             final MpActivity activity = this;
-            String[] strArr = new String[activity.service.getPriceCount()];
-            String[] strArr2 = new String[activity.service.getPriceCount()];
+            String[] creditLabels = new String[activity.service.getPriceCount()];
+            String[] priceLabels = new String[activity.service.getPriceCount()];
             for (int i = 0; i < activity.service.getPriceCount(); i++) {
                 Price price = activity.service.getPrice(i);
-                strArr[i] = price.getCreditLabel();
-                strArr2[i] = price.getPriceLabel();
+                creditLabels[i] = price.getCreditLabel();
+                priceLabels[i] = price.getPriceLabel();
             }
             // The preselected row is the second-to-last price, matching the default index set in
             // onServiceFetched.
             int max = Math.max(0, activity.service.getPriceCount() - 2);
-            ChecklistAdapter checklistAdapter = new ChecklistAdapter(activity, strArr, strArr2);
-            Dialog create = new AlertDialog.Builder(activity).setSingleChoiceItems(checklistAdapter, max, new DialogInterface.OnClickListener() {
+            ChecklistAdapter checklistAdapter = new ChecklistAdapter(activity, creditLabels, priceLabels);
+            Dialog creditsDialog = new AlertDialog.Builder(activity).setSingleChoiceItems(checklistAdapter, max, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Map<String, String> eventParams = activity.getEventParams();
@@ -409,29 +409,29 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 }
             }).create();
             // The title is removed. requestFeature has to run before the dialog is first shown.
-            create.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            result = create;
+            creditsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            result = creditsDialog;
         } else if (id == 7) {
             final MpActivity activity = this;
-            String[] strArr3 = new String[3];
-            strArr3[0] = ResourceUtils.getString(activity, "ok", new String[0]);
-            strArr3[1] = null;
-            strArr3[2] = ResourceUtils.getString(activity, "no", new String[0]);
+            String[] buttons = new String[3];
+            buttons[0] = ResourceUtils.getString(activity, "ok", new String[0]);
+            buttons[1] = null;
+            buttons[2] = ResourceUtils.getString(activity, "no", new String[0]);
             // The localized confirmation text is used unless it is empty, in which case the
             // service's default is used.
-            String y = activity.service.getLocalizedConfirmationText();
-            if (TextUtils.isEmpty(y)) {
-                y = activity.service.getConfirmationText();
+            String confirmationText = activity.service.getLocalizedConfirmationText();
+            if (TextUtils.isEmpty(confirmationText)) {
+                confirmationText = activity.service.getConfirmationText();
             }
             WebView webView = new WebView(activity);
             webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             webView.setBackgroundColor(Color.TRANSPARENT);
-            if (y != null) {
-                int b = activity.dialogFactory.getColours().getTextColour();
+            if (confirmationText != null) {
+                int textColour = activity.dialogFactory.getColours().getTextColour();
                 // The text is wrapped in a div coloured with the dialog's text colour, alpha
                 // dropped. For example, 0xFF336699 becomes rgb(51,102,153). The text itself goes
                 // in as HTML.
-                webView.loadDataWithBaseURL("", "<div style=\"color: rgb(" + Color.red(b) + "," + Color.green(b) + "," + Color.blue(b) + ")\">" + y + "</div>", "text/html", "UTF-8", "");
+                webView.loadDataWithBaseURL("", "<div style=\"color: rgb(" + Color.red(textColour) + "," + Color.green(textColour) + "," + Color.blue(textColour) + ")\">" + confirmationText + "</div>", "text/html", "UTF-8", "");
             }
             webView.setWebViewClient(new WebViewClient() {
     
@@ -451,7 +451,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             // The minimum width of 260 dp keeps the confirmation text from collapsing.
             webView.setMinimumWidth(ResourceUtils.dpToPx(activity, 260.0f));
             frameLayout.addView(webView);
-            final Dialog buildButtonDialog = activity.dialogFactory.buildButtonDialog(strArr3, frameLayout, confirmClickListener);
+            final Dialog buildButtonDialog = activity.dialogFactory.buildButtonDialog(buttons, frameLayout, confirmClickListener);
             buildButtonDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
@@ -462,17 +462,15 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             result = buildButtonDialog;
         } else if (id == 8) {
             final MpActivity activity = this;
-            String w = null;
+            String pendingText = null;
             if (activity.service != null) {
                 // The service may be null here. The pending text falls back from localized, to the
                 // service default, to the bundled string.
-                final String v = activity.service.getLocalizedPendingText();
-                w = v;
-                if (TextUtils.isEmpty(v)) {
-                    w = activity.service.getPendingText();
+                pendingText = activity.service.getLocalizedPendingText();
+                if (TextUtils.isEmpty(pendingText)) {
+                    pendingText = activity.service.getPendingText();
                 }
             }
-            String pendingText = w;
             if (TextUtils.isEmpty(pendingText)) {
                 pendingText = ResourceUtils.getString(activity, "payment_pending", new String[0]);
             }
@@ -555,9 +553,9 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                     service = new Service(this, bundle);
                 }
                 creditPriceIndex = savedInstanceState.getInt("com.fortumo.android.key.CREDIT_PRICE_INDEX");
-                final Bundle bundle2 = savedInstanceState.getBundle("com.fortumo.android.bundle.ACTION_DIALOG_BUILDER");
-                if (bundle2 != null) {
-                    actionDialogBuilder = new BundleDialogBuilder(bundle2);
+                final Bundle actionDialogState = savedInstanceState.getBundle("com.fortumo.android.bundle.ACTION_DIALOG_BUILDER");
+                if (actionDialogState != null) {
+                    actionDialogBuilder = new BundleDialogBuilder(actionDialogState);
                 }
             }
             Analytics.track("product name", productName);
@@ -683,10 +681,10 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     }
     
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         // Keys first go through the same filter as the dialogs. The activity handles them only
         // when the filter does not consume them.
-        return dialogKeyListener.onKey(null, n, keyEvent) || super.onKeyDown(n, keyEvent);
+        return dialogKeyListener.onKey(null, keyCode, keyEvent) || super.onKeyDown(keyCode, keyEvent);
     }
     
     /**
@@ -698,10 +696,10 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
         // This runs on every show of the payment dialog, so the price text and credit label follow
         // the current creditPriceIndex.
-        if (n == 2) {
+        if (id == 2) {
             final TextView textView = (TextView) dialog.findViewById(DialogButton.PAY_TEXT.getId());
             if (textView != null) {
                 final Price price = service.getPrice(creditPriceIndex);
@@ -722,10 +720,10 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             }
             // With virtual credits, the credit selector button replaces the price text.
             if (service.hasVirtualCredits()) {
-                final Button button2 = (Button) dialog.findViewById(DialogButton.CREDITS_SPINNER.getId());
-                if (button2 != null) {
-                    button2.setVisibility(View.VISIBLE);
-                    button2.setText(service.getPrice(creditPriceIndex).getCreditLabel());
+                final Button creditsButton = (Button) dialog.findViewById(DialogButton.CREDITS_SPINNER.getId());
+                if (creditsButton != null) {
+                    creditsButton.setVisibility(View.VISIBLE);
+                    creditsButton.setText(service.getPrice(creditPriceIndex).getCreditLabel());
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
@@ -736,7 +734,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 ((TextView) dialog.findViewById(DialogButton.EXPLANATION.getId())).setText(ResourceUtils.getString(this, "phone_bill_subs", new String[] { ResourceUtils.getString(this, "sub_" + service.getSubscriptionPeriod(), new String[0]) }));
             }
         }
-        else if (n == 1) {
+        else if (id == 1) {
             if (actionDialogBuilder != null) {
                 actionDialogBuilder.setupDialog(this, dialog, dialogFactory);
                 // For billing type 4, the caller's display string is shown in the action dialog
@@ -824,16 +822,16 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 });
             }
         }
-        else if (n == 13) {
+        else if (id == 13) {
             Widget.prepareDialog(dialog, message, this, service);
         }
         else {
-            super.onPrepareDialog(n, dialog);
+            super.onPrepareDialog(id, dialog);
         }
     }
     
     // Cycles the waiting text through the further processing messages every five seconds.
-    private void showProcessingMessage(final Dialog dialog, final int n) {
+    private void showProcessingMessage(final Dialog dialog, final int index) {
         // Rotation: processing1 shows first, processing2 at 5 s and processing3 at 10 s. The chain
         // stops once the dialog is no longer showing or the messages run out.
         if (processingMessages == null) {
@@ -842,10 +840,10 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         handler.postDelayed(new Runnable() {
             @Override
             public final void run() {
-                if (dialog.isShowing() && n < processingMessages.length) {
+                if (dialog.isShowing() && index < processingMessages.length) {
                     final TextView textView = (TextView) dialog.findViewById(DialogButton.WAITING_TEXT.getId());
-                    textView.setText(MpActivity.this.processingMessages[n]);
-                    showProcessingMessage(dialog, n + 1);
+                    textView.setText(MpActivity.this.processingMessages[index]);
+                    showProcessingMessage(dialog, index + 1);
                 }
             }
         }, 5000L);
@@ -871,10 +869,11 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         return buildMessageDialog;
     }
     
-    private Dialog createAcceptDialog(final int n) {
+    private Dialog createAcceptDialog(final int previousDialogId) {
         // Accepting goes straight to payment when the service has no confirmation text in either
         // form, and through dialog 7 otherwise. Declining returns to help. The listener dismisses
-        // the dialog it belongs to: managed dialog 5, or one opened from a link (n of -1).
+        // the dialog it belongs to: managed dialog 5, or one opened from a link (previousDialogId
+        // of -1).
         final Dialog[] linked = new Dialog[1];
         final View.OnClickListener onClickListener = new View.OnClickListener() {
             public final void onClick(final View view) {
@@ -899,9 +898,9 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         buttons[0] = ResourceUtils.getString(MpActivity.this, "accept_and_buy", new String[0]);
         buttons[1] = null;
         buttons[2] = null;
-        // With n of -1, for links from the confirmation or action dialogs, no labelled buttons
-        // are passed; the accept button is still shown.
-        if (n == -1) {
+        // With previousDialogId of -1, for links from the confirmation or action dialogs, no
+        // labelled buttons are passed; the accept button is still shown.
+        if (previousDialogId == -1) {
             buttons = new String[] { null, null, null };
         }
         final String language = ResourceUtils.getLocale(MpActivity.this).getLanguage();
@@ -916,7 +915,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 // Cancelling reopens the dialog whose id was passed in.
-                MpActivity.this.showDialog(n);
+                MpActivity.this.showDialog(previousDialogId);
             }
         });
         if (MpActivity.this.service.isSubscription()) {
@@ -1173,14 +1172,14 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
             @Override
             public final void run() {
                 // A null purchase counts as status 0 and ends as cancelled.
-                final int n = (purchase == null) ? 0 : purchase.getBillingStatus();
-                if (n == 0) {
+                final int status = (purchase == null) ? 0 : purchase.getBillingStatus();
+                if (status == 0) {
                     MpActivity.this.finishCancelled();
                     return;
                 }
                 final Intent intent = new Intent();
                 intent.putExtra(RESULT_SERVICE_ID, purchase.getServiceId());
-                intent.putExtra(RESULT_BILLINGSTATUS, n);
+                intent.putExtra(RESULT_BILLINGSTATUS, status);
                 intent.putExtra(RESULT_MESSAGEID, purchase.getMessageId());
                 intent.putExtra(RESULT_PRODUCT_NAME, purchase.getProductName());
                 intent.putExtra(RESULT_PRODUCT_TYPE, purchase.getProductType());
@@ -1188,7 +1187,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 intent.putExtra(RESULT_PAYMENT_CODE, purchase.getPaymentCode());
                 // Price extras are added only on status 2 with a fetched service, and credit
                 // extras only when that service sells virtual credits.
-                if (service != null && n == 2) {
+                if (service != null && status == 2) {
                     intent.putExtra(RESULT_PRICE_CURRENCY, purchase.getPriceCurrency());
                     intent.putExtra(RESULT_PRICE_AMOUNT, purchase.getPriceAmount());
                     if (service.hasVirtualCredits()) {
@@ -1201,7 +1200,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 // Billing type 4 shows no status dialog or toast. It goes straight to cleanUp and
                 // finish.
                 if (service == null || service.getBillingType() != 4) {
-                    switch (n) {
+                    switch (status) {
                         case 1: {
                             // Status 1 shows the pending dialog unless the service turns it off.
                             // That dialog finishes the activity when dismissed, which is why
@@ -1219,16 +1218,16 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                             // currency", e.g. "0.99 EUR", plus the display string or "credits
                             // name".
                             if (service != null) {
-                                final String s2 = purchase.getPriceAmount() + " " + purchase.getPriceCurrency();
-                                String string2 = MpActivity.this.getIntent().getStringExtra(EXTRA_DISPLAY_STRING);
+                                final String amount = purchase.getPriceAmount() + " " + purchase.getPriceCurrency();
+                                String product = MpActivity.this.getIntent().getStringExtra(EXTRA_DISPLAY_STRING);
                                 if (service.hasVirtualCredits()) {
-                                    string2 = purchase.getCreditAmount() + " " + purchase.getCreditName();
+                                    product = purchase.getCreditAmount() + " " + purchase.getCreditName();
                                 }
-                                if (!TextUtils.isEmpty(string2)) {
-                                    s = String.format(ResourceUtils.getString(MpActivity.this, "payment_success_product", new String[0]), s2, string2);
+                                if (!TextUtils.isEmpty(product)) {
+                                    s = String.format(ResourceUtils.getString(MpActivity.this, "payment_success_product", new String[0]), amount, product);
                                     break;
                                 }
-                                s = String.format(ResourceUtils.getString(MpActivity.this, "payment_success", new String[0]), s2);
+                                s = String.format(ResourceUtils.getString(MpActivity.this, "payment_success", new String[0]), amount);
                                 break;
                             }
                             s = ResourceUtils.getString(MpActivity.this, "nonconsumable_already_purchased", new String[0]);
@@ -1252,7 +1251,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
                 // cleanUp runs before finish so the service callback and fetcher are released on
                 // every result path.
                 MpActivity.this.cleanUp();
-                if (n != 1 && n != 3 || service != null && service.getBillingType() == 4) {
+                if (status != 1 && status != 3 || service != null && service.getBillingType() == 4) {
                     MpActivity.this.finish();
                 }
             }
@@ -1307,8 +1306,8 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
      */
     public final void finishWithResult() {
         removeDialog(13);
-        final Intent putExtra = new Intent().putExtra(RESULT_PRODUCT_NAME,productName).putExtra(RESULT_BILLINGSTATUS, 0).putExtra(RESULT_PRODUCT_TYPE, productType);
-        setResult(RESULT_OK, putExtra);
+        final Intent intent = new Intent().putExtra(RESULT_PRODUCT_NAME,productName).putExtra(RESULT_BILLINGSTATUS, 0).putExtra(RESULT_PRODUCT_TYPE, productType);
+        setResult(RESULT_OK, intent);
         Purchase.storeCancelled(this, serviceId, productName, productType);
         finish();
     }
@@ -1329,11 +1328,11 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
     }
 
     @Override
-    public final void onActionDialog(BaseDialog dialogBase) {
-        actionDialogBuilder = dialogBase;
-        int i = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
-        if (i != -1) {
-            actionDialogBuilder.setMessageResId(i);
+    public final void onActionDialog(BaseDialog dialog) {
+        actionDialogBuilder = dialog;
+        int iconResourceId = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
+        if (iconResourceId != -1) {
+            actionDialogBuilder.setMessageResId(iconResourceId);
         }
         // With billing type 4 the processing dialog is shown in place of the payment dialog, so it
         // is removed before the action dialog appears.
