@@ -57,7 +57,6 @@ import mp.lib.model.ServiceListener;
 import mp.lib.model.Widget;
 import mp.lib.ui.ActionListener;
 import mp.lib.ui.ChecklistAdapter;
-import mp.lib.ui.CustomDialogColours;
 import mp.lib.ui.BaseDialog;
 import mp.lib.ui.DialogButton;
 import mp.lib.ui.DialogFactory;
@@ -517,7 +516,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         // The id comes from a static counter that starts at 1. A retained state below replaces it.
         instanceId = instanceCounter++;
         try {
-            dialogFactory = new DialogFactory(this, (CustomDialogColours) getIntent().getParcelableExtra(EXTRA_DIALOG_COLOURS));
+            dialogFactory = new DialogFactory(this, getIntent().getParcelableExtra(EXTRA_DIALOG_COLOURS));
             handler = new Handler();
             // A display string from saved state takes precedence over the intent extra.
             if (savedInstanceState != null) {
@@ -1321,7 +1320,7 @@ public class MpActivity extends Activity implements ServiceListener.Callback, Se
         // The service is stopped only while its callback is this activity (compared by hash code),
         // so a service already re-pointed at another instance keeps running.
         if (mpService != null && mpService.getCallback() != null && mpService.getCallback().hashCode() == hashCode()) {
-            mpService.setCallback((ServiceListener.Callback) null);
+            mpService.setCallback(null);
             mpService.stopSelf();
             this.mpService = null;
         }

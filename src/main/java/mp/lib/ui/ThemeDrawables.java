@@ -160,14 +160,14 @@ public final class ThemeDrawables {
 		                         "dropdown_pressed.9";
 
 		final StateListDrawable drawable = new StateListDrawable();
-		final Drawable s2 = ResourceUtils.getDrawable(context, bgFocused);
-		final Drawable s1 = ResourceUtils.getDrawable(context, bgPressed);
-		final Drawable ld = ResourceUtils.getDrawable(context, bg);
+		final Drawable focused = ResourceUtils.getDrawable(context, bgFocused);
+		final Drawable pressed = ResourceUtils.getDrawable(context, bgPressed);
+		final Drawable neutral = ResourceUtils.getDrawable(context, bg);
 
 		// Same precedence as the button: focused before pressed, the catch-all empty set last.
-		drawable.addState(new int[]{ android.R.attr.state_focused }, s2);
-		drawable.addState(new int[]{ android.R.attr.state_pressed }, s1);
-		drawable.addState(new int[]{ }, ld);
+		drawable.addState(new int[]{ android.R.attr.state_focused }, focused);
+		drawable.addState(new int[]{ android.R.attr.state_pressed }, pressed);
+		drawable.addState(new int[]{ }, neutral);
 		return drawable;
 	}
 
